@@ -54,7 +54,7 @@ public class Podcast26353 extends AndromoActivity
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static boolean showDownloadOptions = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ReachabilityChecker navigationHelper = new AndromoActivity.ReachabilityChecker();
 
 	private AudioService audioService;
 	private boolean cacheServiceBound;
@@ -130,7 +130,7 @@ public class Podcast26353 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			serviceBound = true;
 
@@ -179,7 +179,7 @@ public class Podcast26353 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
 			// This file name must match the FILENAME checked when the LOADED broadcast arrives, or
@@ -215,7 +215,7 @@ public class Podcast26353 extends AndromoActivity
 		}
 	};
 
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run () {
             // Each run flips the time label's visibility. blinkVisible holds the state to apply on
@@ -297,18 +297,18 @@ public class Podcast26353 extends AndromoActivity
 									}
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.status;
                                 // Queued items resume only when online, and live sources are never
                                 // downloaded. A PLAYING or STREAMING status left on an item that
                                 // is not the service's current track of this playlist is reset to
                                 // STOPPED.
-                                if (connected && (status == CacheItem.Status.QUEUED)) {
+                                if (connected && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.source.isLive())
 										audioCacheService.download(item.uri, false, false);
-                                } else if ((status == CacheItem.Status.PLAYING ||
-                                            status == CacheItem.Status.STREAMING) &&
+                                } else if ((status == CacheItem.CacheState.PLAYING ||
+                                            status == CacheItem.CacheState.STREAMING) &&
 										   (!isPlayingPlaylist || !isCurrentItem)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -318,14 +318,14 @@ public class Podcast26353 extends AndromoActivity
 							if (isPlayingPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										dirty = true;
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -392,7 +392,7 @@ public class Podcast26353 extends AndromoActivity
                     // -1 means the service has no position. The time label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.format(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
 						showCurrentTime("0:00");
@@ -487,13 +487,13 @@ public class Podcast26353 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("com.GalviTia.Eric.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = episodeList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-            } else if ("com.example.audioapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                       "com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.GalviTia.Eric.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                       "com.GalviTia.Eric.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = intent.getStringExtra("com.GalviTia.Eric.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     int position = -1;
                     if (playlist != null)
@@ -501,7 +501,7 @@ public class Podcast26353 extends AndromoActivity
                     // -1 means the downloaded uri is not in this playlist, so no autoplay is
                     // attempted.
                     if (position != -1) {
-                        boolean autoPlay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                        boolean autoPlay = intent.getBooleanExtra("com.GalviTia.Eric.extra.AUTOPLAY", false);
                         if (autoPlay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
@@ -510,26 +510,26 @@ public class Podcast26353 extends AndromoActivity
                             }
                             // Playing a just-downloaded file passes its playlist position as the
                             // track index and binds the service if it is not already bound.
-                            Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.GalviTia.Eric.audio.action.PLAY",
                                                            null, Podcast26353.this,
                                                            AudioService.class);
-                            playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-							playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+                            playIntent.putExtra("com.GalviTia.Eric.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.GalviTia.Eric.extra.PLAYER_TYPE", 2);
                             startService(playIntent);
                             startAudioService();
                         }
                     }
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.DELETED".equals(action)) {
-                String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.GalviTia.Eric.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("com.GalviTia.Eric.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null && playlist.indexOf(uri) != -1) {
 						Toast.makeText(Podcast26353.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.GalviTia.Eric.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.GalviTia.Eric.extra.FILENAME");
                 // Cache LOADED broadcasts for other cache files are ignored.
                 if (filename != null && filename.equals("Podcast26353_cache.dat")) {
 
@@ -542,9 +542,9 @@ public class Podcast26353 extends AndromoActivity
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				}
-            } else if ("com.example.audioapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("com.example.audioapp.AudioCache.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            } else if ("com.GalviTia.Eric.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.GalviTia.Eric.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.GalviTia.Eric.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
 					Toast.makeText(Podcast26353.this, message, Toast.LENGTH_LONG).show();
                 }
@@ -556,8 +556,8 @@ public class Podcast26353 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.GalviTia.Eric.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.GalviTia.Eric.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -573,24 +573,24 @@ public class Podcast26353 extends AndromoActivity
             if (!ours)
                 return;
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				int type = intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			if ("com.GalviTia.Eric.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.GalviTia.Eric.extra.STATE");
+				int type = intent.getIntExtra("com.GalviTia.Eric.extra.PLAYER_TYPE", 0);
 
 				RecyclerView.Adapter adapter = episodeList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.GalviTia.Eric.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.GalviTia.Eric.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-					showCurrentTime(TimeFormatter.format(position));
+					showCurrentTime(TimeFormatter.formatMillis(position));
 				}
-			} else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String errMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			} else if ("com.GalviTia.Eric.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.GalviTia.Eric.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.GalviTia.Eric.broadcast.ERROR".equals(action)) {
+				String errMessage = intent.getStringExtra("com.GalviTia.Eric.extra.ERROR_MESSAGE");
 				if (errMessage != null)
 					showStatusText(errMessage);
 			}
@@ -602,7 +602,7 @@ public class Podcast26353 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// ours is worked out against the old playlist, before it is replaced below. A
 				// service with no playlist also counts as ours.
@@ -633,11 +633,11 @@ public class Podcast26353 extends AndromoActivity
 
 					supportInvalidateOptionsMenu();
 				}
-			} else if ("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved copy could be loaded, so the playlist is rebuilt from the resource
 				// arrays.
 				expandPlaylist();
-			} else if ("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean ours = false;
 
@@ -667,10 +667,10 @@ public class Podcast26353 extends AndromoActivity
 				// spinner never stays on.
 				hideRefreshProgress();
 
-			} else if ("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr = intent
-						.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+						.getStringExtra("com.GalviTia.Eric.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// STATUS must be the exact name of a PlaylistStatus constant; valueOf throws
 					// IllegalArgumentException for any other string. Only a failed expansion
@@ -981,7 +981,7 @@ public class Podcast26353 extends AndromoActivity
 				switch (id) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent =new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.audioapp"));
+						intent.setData(Uri.parse("package:com.GalviTia.Eric"));
 						// Request code 50 is matched in onActivityResult, where the write-settings
 						// permission is checked again. The pending sound type and index must
 						// survive until then.
@@ -1104,10 +1104,10 @@ public class Podcast26353 extends AndromoActivity
 							// The item, its folder and the RingtoneManager type go to
 							// SetRingtoneService, which does the actual work.
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER",
+							intent.putExtra("com.GalviTia.Eric.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.GalviTia.Eric.SetRingtoneService.AUDIO_FOLDER",
 									playlist.folder);
-							intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+							intent.putExtra("com.GalviTia.Eric.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
 					}
@@ -1144,14 +1144,14 @@ public class Podcast26353 extends AndromoActivity
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast26353.this,
 					audioService.getClass());
-			intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+			intent.putExtra("com.GalviTia.Eric.extra.TRACK_INDEX", position);
 
 			if (audioCacheService != null) {
 				// A stored progress of 0 or more resumes playback from that point. Negative values
 				// mean no stored position.
 				int seekPosition = audioCacheService.getProgress(item.uri);
 				if (seekPosition >= 0) {
-					intent.putExtra("com.example.audioapp.extra.SEEK_TO", seekPosition);
+					intent.putExtra("com.GalviTia.Eric.extra.SEEK_TO", seekPosition);
 				}
 			}
 
@@ -1189,7 +1189,7 @@ public class Podcast26353 extends AndromoActivity
 	 * The manager reads that static value, not an intent extra.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.audioapp.Podcast26353.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.GalviTia.Eric.Podcast26353.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast26353_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1202,22 +1202,22 @@ public class Podcast26353 extends AndromoActivity
 		Playlist initialPlaylist = builder.build();
 		Podcast26353_PlaylistManager.setCurrentPlaylist(initialPlaylist);
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.GalviTia.Eric.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast26353_track_files);
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.GalviTia.Eric.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Podcast26353_track_titles);
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.GalviTia.Eric.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Podcast26353_track_descriptions);
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.GalviTia.Eric.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Podcast26353_track_types);
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Podcast26353_playlist.json");
+		intent.putExtra("com.GalviTia.Eric.PlaylistManager.extra.FILENAME", "Podcast26353_playlist.json");
 		// The manager saves after expanding. This is why the PLAYLIST_EXPANDED handler does not
 		// call savePlaylist.
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.GalviTia.Eric.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -1241,9 +1241,9 @@ public class Podcast26353 extends AndromoActivity
 							audioService.getClass());
 					// Without a playlist, play starts at index 0.
 					int index = (playlist != null ? playlist.getCurrentIndex() : 0);
-					i.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
+					i.putExtra("com.GalviTia.Eric.extra.TRACK_INDEX", index);
 
-					i.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+					i.putExtra("com.GalviTia.Eric.extra.PLAYER_TYPE", 2);
 					startService(i);
 				}
 
@@ -1353,14 +1353,14 @@ public class Podcast26353 extends AndromoActivity
                         String uri = item.uri;
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-							CacheItem.Status status = audioCacheService.getStatus(uri);
+							CacheItem.CacheState status = audioCacheService.getStatus(uri);
                             // Download is offered only when the item is not queued, downloading,
                             // downloaded or playing. "Download and play" is hidden while the item
                             // is streaming.
-                            if (status == CacheItem.Status.QUEUED ||
-                                status == CacheItem.Status.DOWNLOADING ||
-                                status == CacheItem.Status.DOWNLOADED ||
-                                status == CacheItem.Status.PLAYING) {
+                            if (status == CacheItem.CacheState.QUEUED ||
+                                status == CacheItem.CacheState.DOWNLOADING ||
+                                status == CacheItem.CacheState.DOWNLOADED ||
+                                status == CacheItem.CacheState.PLAYING) {
                             } else {
                                 canDownload = true;
                             }
@@ -1368,7 +1368,7 @@ public class Podcast26353 extends AndromoActivity
 
 						if (canDownload) {
 							if (audioCacheService.getStatus(item.uri)
-									!= CacheItem.Status.STREAMING) {
+									!= CacheItem.CacheState.STREAMING) {
 								// Group ids 11 to 19, 4 and 6 must match the cases in
 								// onContextItemSelected. The item id is always the playlist
 								// position.
@@ -1383,8 +1383,8 @@ public class Podcast26353 extends AndromoActivity
                     String uri = item.uri;
                     boolean inProgress = false;
                     if (audioCacheService != null) {
-						CacheItem.Status status = audioCacheService.getStatus(uri);
-                        if (status == CacheItem.Status.DOWNLOADING)
+						CacheItem.CacheState status = audioCacheService.getStatus(uri);
+                        if (status == CacheItem.CacheState.DOWNLOADING)
                             inProgress = true;
                     }
 
@@ -1398,11 +1398,11 @@ public class Podcast26353 extends AndromoActivity
                     // downloading, downloaded or playing.
                     boolean canStream = false;
                     if (audioCacheService != null) {
-						CacheItem.Status status = audioCacheService.getStatus(uri);
-                        if (status == CacheItem.Status.STREAMING ||
-                            status == CacheItem.Status.DOWNLOADING ||
-                            status == CacheItem.Status.DOWNLOADED ||
-                            status == CacheItem.Status.PLAYING) {
+						CacheItem.CacheState status = audioCacheService.getStatus(uri);
+                        if (status == CacheItem.CacheState.STREAMING ||
+                            status == CacheItem.CacheState.DOWNLOADING ||
+                            status == CacheItem.CacheState.DOWNLOADED ||
+                            status == CacheItem.CacheState.PLAYING) {
                         } else {
                             canStream = true;
                         }
@@ -1502,13 +1502,13 @@ public class Podcast26353 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.download(selectedItem.uri, false, false);
                             } else {
-                                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.GalviTia.Eric.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(),
                                                            AudioCacheService.class);
 
-                                intent.putExtra("com.example.audioapp.extra.FROM_URI",
+                                intent.putExtra("com.GalviTia.Eric.extra.FROM_URI",
                                                 selectedItem.uri);
-								intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+								intent.putExtra("com.GalviTia.Eric.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1527,12 +1527,12 @@ public class Podcast26353 extends AndromoActivity
                                     // at that position.
                                     audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
-                                    Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.GalviTia.Eric.AudioCache.action.DOWNLOAD",
                                                                null, getApplicationContext(),
                                                                AudioCacheService.class);
-                                    intent.putExtra("com.example.audioapp.extra.FROM_URI",
+                                    intent.putExtra("com.GalviTia.Eric.extra.FROM_URI",
                                                     selectedItem.uri);
-									intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+									intent.putExtra("com.GalviTia.Eric.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
                             }
@@ -1562,10 +1562,10 @@ public class Podcast26353 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(selectedItem.uri);
                             } else {
-                                Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.GalviTia.Eric.AudioCache.action.DELETE", null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.example.audioapp.extra.FROM_URI",
+                                intent.putExtra("com.GalviTia.Eric.extra.FROM_URI",
                                                 selectedItem.uri);
                                 startService(intent);
                             }
@@ -1800,12 +1800,12 @@ public class Podcast26353 extends AndromoActivity
 					maxAge = 86400000L; // 24 hours in milliseconds
 				}
 
-				Intent intent = new Intent("com.example.audioapp.Podcast26353.PlaylistManager.action.LOAD", null,
+				Intent intent = new Intent("com.GalviTia.Eric.Podcast26353.PlaylistManager.action.LOAD", null,
 						Podcast26353.this, Podcast26353_PlaylistManager.class);
 
-				intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME",
+				intent.putExtra("com.GalviTia.Eric.PlaylistManager.extra.FILENAME",
 						"Podcast26353_playlist.json");
-				intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+				intent.putExtra("com.GalviTia.Eric.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(intent);
 			} else {
 				// With no saved playlist, an unexpanded playlist is built from the fixed path and
@@ -2438,10 +2438,10 @@ public class Podcast26353 extends AndromoActivity
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.audioapp.Podcast26353.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.GalviTia.Eric.Podcast26353.PlaylistManager.action.SAVE", null,
 				Podcast26353.this, Podcast26353_PlaylistManager.class);
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Podcast26353_playlist.json");
+		intent.putExtra("com.GalviTia.Eric.PlaylistManager.extra.FILENAME", "Podcast26353_playlist.json");
 
 		// The manager saves its static current playlist, so that playlist must be set before the
 		// service starts.
@@ -2462,7 +2462,7 @@ public class Podcast26353 extends AndromoActivity
 		if (!cacheServiceBound && !cacheServiceBindRequested) {
 			cacheServiceBindRequested = true;
 
-			Intent svcIntent = new Intent("com.example.audioapp.AudioCache.action.START", null, this,
+			Intent svcIntent = new Intent("com.GalviTia.Eric.AudioCache.action.START", null, this,
 					AudioCacheService.class);
 			bindService(svcIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2471,13 +2471,13 @@ public class Podcast26353 extends AndromoActivity
 		// the field back to null, so registrations stay paired.
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
-					"com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.DELETED");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.LOADED");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+					"com.GalviTia.Eric.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.GalviTia.Eric.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.GalviTia.Eric.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.GalviTia.Eric.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.GalviTia.Eric.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.GalviTia.Eric.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.GalviTia.Eric.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -2486,11 +2486,11 @@ public class Podcast26353 extends AndromoActivity
         }
 
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.GalviTia.Eric.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.GalviTia.Eric.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.GalviTia.Eric.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.GalviTia.Eric.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.GalviTia.Eric.broadcast.ERROR");
 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2499,8 +2499,8 @@ public class Podcast26353 extends AndromoActivity
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.GalviTia.Eric.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.GalviTia.Eric.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -2508,11 +2508,11 @@ public class Podcast26353 extends AndromoActivity
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.audioapp.Podcast26353.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.GalviTia.Eric.Podcast26353.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -2525,9 +2525,9 @@ public class Podcast26353 extends AndromoActivity
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 
-			Intent svcIntent = new Intent("com.example.audioapp.audio.action.START", null, this,
+			Intent svcIntent = new Intent("com.GalviTia.Eric.audio.action.START", null, this,
 					AudioService.class);
-			svcIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+			svcIntent.putExtra("com.GalviTia.Eric.extra.PLAYER_TYPE", 2);
 			bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -2695,5 +2695,29 @@ public class Podcast26353 extends AndromoActivity
 
 			PreferenceUtils.runTask(this, new EpisodeLauncher(this, intent));
 		}
+	}
+
+	// shows a live stream's status in the track info dialog
+	void publishStreamInfo(AudioItem item, ShoutcastMetadata metadata) {
+		showTrackInfo(item, metadata);
+	}
+
+	// blanks the track info fields before new ones are set
+	void clearQuickInfo() {
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	// this app keeps no favourites, so there is nothing to mark
+	void checkFavorite() {
+	}
+
+	// the info window opens scrolled to its top
+	void loadInfoWindow() {
+		trackInfoScrollY = 0;
 	}
 }

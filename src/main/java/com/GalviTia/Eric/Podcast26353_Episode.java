@@ -134,7 +134,7 @@ public class Podcast26353_Episode extends AndromoActivity
                             if(toPlay != null && toPlay.isDownloadable())
                             {
                                 boolean cached =
-                                        audioCacheService != null && audioCacheService.isCached(toPlay.url);
+                                        audioCacheService != null && audioCacheService.isCached(toPlay.uri);
                                 if(!cached)
                                 {
                                     setStatusMessage(getString(R.string.buffering));
@@ -743,7 +743,7 @@ public class Podcast26353_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null)
                     {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
 
                         // Restore the saved seek position, but only when the
                         // service is not playing this track.
@@ -759,7 +759,7 @@ public class Podcast26353_Episode extends AndromoActivity
                         }
                         if(!serviceOnThisTrack)
                         {
-                            applyCachedProgress(item.url);
+                            applyCachedProgress(item.uri);
                         }
                     }
 
@@ -912,7 +912,7 @@ public class Podcast26353_Episode extends AndromoActivity
                         // The URL follows a single space. If the playlist exists but has no item
                         // at trackIndex, name stays empty.
                         name = title + " ";
-                        name += episode.url;
+                        name += episode.uri;
                     }
                 }
                 else
@@ -942,7 +942,7 @@ public class Podcast26353_Episode extends AndromoActivity
                         AudioItem toRewind = playlist.getCurrentItem();
                         if(toRewind != null)
                         {
-                            audioCacheService.setProgress(toRewind.url, 0);
+                            audioCacheService.setProgress(toRewind.uri, 0);
                         }
                     }
 
@@ -1298,7 +1298,7 @@ public class Podcast26353_Episode extends AndromoActivity
                         AudioItem toRewind = playlist.getCurrentItem();
                         if(toRewind != null)
                         {
-                            audioCacheService.setProgress(toRewind.url, 0);
+                            audioCacheService.setProgress(toRewind.uri, 0);
                         }
                     }
 
@@ -1576,7 +1576,7 @@ public class Podcast26353_Episode extends AndromoActivity
         }
 
         // Read again on every start, so a changed preference applies to the next Play press.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service.
         if(!serviceBound && !serviceStartRequested)
@@ -1757,7 +1757,7 @@ public class Podcast26353_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
             {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -2140,10 +2140,10 @@ public class Podcast26353_Episode extends AndromoActivity
                 }
 
                 // Update cache status and restore the saved position.
-                refreshCacheState(toLoad.url);
+                refreshCacheState(toLoad.uri);
                 // The status is applied first, then the saved position. The Playing branch below
                 // replaces that position with the live one.
-                applyCachedProgress(toLoad.url);
+                applyCachedProgress(toLoad.uri);
 
                 // Set seek bar max to duration.
                 if(duration > 0)
@@ -2202,7 +2202,7 @@ public class Podcast26353_Episode extends AndromoActivity
                                 boolean cached = false;
                                 if(audioCacheService != null)
                                 {
-                                    cached = audioCacheService.isCached(toPlay.url);
+                                    cached = audioCacheService.isCached(toPlay.uri);
                                 }
                                 if(!cached)
                                 {
@@ -2643,7 +2643,7 @@ public class Podcast26353_Episode extends AndromoActivity
             // reopen shows the same place.
             if(audioCacheService != null)
             {
-                audioCacheService.setProgress(item.url, position);
+                audioCacheService.setProgress(item.uri, position);
             }
 
             showCacheState(CacheItem.CacheState.PLAYING);
@@ -2655,7 +2655,7 @@ public class Podcast26353_Episode extends AndromoActivity
             if(audioCacheService != null)
             {
                 // Cache service is available.
-                if(audioCacheService.isCached(item.url))
+                if(audioCacheService.isCached(item.uri))
                 {
                     // Item is cached, so play it.
                     Intent intentPlay = new Intent("com.GalviTia.Eric.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2665,11 +2665,11 @@ public class Podcast26353_Episode extends AndromoActivity
                     // Send cur position so that Play does not clobber it.
                     int position = getSeekPosition();
                     intentPlay.putExtra("com.GalviTia.Eric.extra.SEEK_TO", position);
-                    audioCacheService.setProgress(item.url, position);
+                    audioCacheService.setProgress(item.uri, position);
 
                     // The label follows the service: STREAMING when it is already streaming this
                     // file, PLAYING otherwise.
-                    if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                    if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                     {
                         showCacheState(CacheItem.CacheState.STREAMING);
                     }
@@ -2695,9 +2695,9 @@ public class Podcast26353_Episode extends AndromoActivity
                         // Send cur position so that Play does not clobber it.
                         int position = getSeekPosition();
                         intentPlay.putExtra("com.GalviTia.Eric.extra.SEEK_TO", position);
-                        audioCacheService.setProgress(item.url, position);
+                        audioCacheService.setProgress(item.uri, position);
 
-                        if(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache())
+                        if(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                         {
                             showCacheState(CacheItem.CacheState.PLAYING);
                         }
@@ -2711,9 +2711,9 @@ public class Podcast26353_Episode extends AndromoActivity
                     {
                         // Download mode: queue the download unless it is already queued,
                         // downloading, downloaded or playing.
-                        if(canDownload(item.url))
+                        if(canDownload(item.uri))
                         {
-                            String fromUrl = item.url;
+                            String fromUrl = item.uri;
                             // An empty URL returns silently, without a toast.
                             if(fromUrl == null || fromUrl.length() <= 0)
                             {
@@ -2722,7 +2722,7 @@ public class Podcast26353_Episode extends AndromoActivity
                             if(ConnectivityChecker.isExternalStorageAvailable())
                             {
                                 // Store current progress in case this file was already playing.
-                                audioCacheService.setProgress(item.url, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // Same autoplay request as the Download and Play menu item. A
                                 // false return means the download could not be queued.
                                 if(!audioCacheService.download(fromUrl, false, true))
@@ -2874,7 +2874,7 @@ public class Podcast26353_Episode extends AndromoActivity
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if(audioCacheService != null && currentItem != null)
                 {
-                    int savedPosition = audioCacheService.getProgress(currentItem.url);
+                    int savedPosition = audioCacheService.getProgress(currentItem.uri);
                     if(savedPosition > 0)
                     {
                         seekBar.setProgress(savedPosition);

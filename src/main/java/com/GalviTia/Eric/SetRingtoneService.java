@@ -1,0 +1,79 @@
+package com.GalviTia.Eric;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes an item the default ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager
+ * type): copies its cached file, or its asset in AUDIO_FOLDER, to the folder the system keeps such
+ * sounds in, registers the copy with the media store and sets it as the default. Broadcasts
+ * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.GalviTia.Eric.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent broadcast = new Intent(PREFIX + "RINGTONE_SET");
+        try (InputStream in = openAudio(item, folder)) {
+            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
+                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
+                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+            dir.mkdirs();
+            File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; )
+                    out.write(buffer, 0, n);
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getPath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        } catch (IOException e) {
+            broadcast.setAction(PREFIX + "ERROR");
+            broadcast.putExtra("com.GalviTia.Eric.extra.ERROR_MESSAGE", e.getMessage());
+        }
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        sendBroadcast(broadcast);
+    }
+
+    /** The item's downloaded file, else its asset in folder. */
+    private InputStream openAudio(AudioItem item, String folder) throws IOException {
+        if (item == null)
+            throw new FileNotFoundException(getString(R.string.error_could_not_get_selected_item));
+        File cached = new File(new AudioCacheMap().createFilePath(item.uri));
+        if (cached.exists())
+            return new FileInputStream(cached);
+        if (!item.isAssetFile())
+            throw new FileNotFoundException(getString(R.string.error_could_not_get_selected_item));
+        return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+    }
+}
