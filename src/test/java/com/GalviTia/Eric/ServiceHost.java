@@ -110,7 +110,7 @@ class ServiceHost {
         }
     }
 
-    private void destroy(String name) {
+    void destroy(String name) {
         services.remove(name).destroy();
     }
 }
