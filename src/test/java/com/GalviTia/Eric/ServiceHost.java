@@ -97,7 +97,8 @@ class ServiceHost {
             while (!tasks.isEmpty())
                 tasks.remove(0).run();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+                        && !(boolean) ReflectionHelpers.getField(looper.getQueue(), "mQuitting"))
                     shadowOf(looper).idle();
             }
             for (String name : new ArrayList<>(services.keySet())) {
