@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * The player. Plays the items of its playlist with a MediaPlayer: a downloaded item from its cached
  * file, an asset from the playlist's folder, any other item from its location. It keeps the
- * playlist's current index and state in step and broadcasts STATE_CHANGED, POSITION_CHANGED,
+ * playlist's current index and state, and the cache's state of the item, in step and broadcasts STATE_CHANGED, POSITION_CHANGED,
  * TRACK_CHANGED and ERROR. At the end of a track it moves on by the playlist's repeat mode.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -108,8 +108,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    /** Plays the playlist's item at index from seekTo (ms, -1 for its start); resumes a paused item. */
+    /**
+     * Plays the playlist's item at index (-1, no track chosen: the first) from seekTo (ms, -1 for
+     * its start); resumes a paused item.
+     */
     private void play(int index, int seekTo) {
+        if (index == -1)
+            index = 0;
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
             broadcastError(getString(R.string.error_could_not_get_selected_item));
@@ -196,10 +201,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
+    /** Keeps the playlist's state, and the cache's state of the current item, in step. */
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null)
             playlist.state = newState;
+        if (cacheService != null && hasTrack() && newState != PlaybackState.Preparing)
+            cacheService.setStatus(currentItem.uri, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         Intent broadcast = broadcast("STATE_CHANGED");
         broadcast.putExtra(EXTRA + "STATE", newState.name());
         broadcast.putExtra(EXTRA + "PLAYER_TYPE", playerType);

@@ -9,9 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The episode list's rows: each shows its episode's title and state, the player's for the
- * playlist's current track, else the cache's. A tap and a long press reach the two listeners
- * with the row's position.
+ * The episode list's rows: each shows its episode's title and cache state (none when stopped or
+ * ready). A tap and a long press reach the two listeners with the row's position.
  */
 public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHolder> {
 
@@ -84,11 +83,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         CacheItem.CacheState state = cache != null ? cache.getStatus(item.uri) : CacheItem.CacheState.NONE;
-        if (playlist.isCurrentItem(position) && playlist.state == AudioService.PlaybackState.Playing)
-            state = CacheItem.CacheState.PLAYING;
-        else if (playlist.isCurrentItem(position) && playlist.state == AudioService.PlaybackState.Paused)
-            state = CacheItem.CacheState.PAUSED;
-        holder.status.setText(state == CacheItem.CacheState.NONE ? "" : state.getLabel(context));
+        boolean idle = state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY;
+        holder.status.setText(idle ? "" : state.getLabel(context));
     }
 
     @Override
