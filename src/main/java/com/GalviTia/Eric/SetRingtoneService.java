@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.URLUtil;
@@ -38,26 +39,41 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent broadcast = new Intent(PREFIX + "RINGTONE_SET");
         try (InputStream in = openAudio(item, folder)) {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
-            File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
-            try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; )
-                    out.write(buffer, 0, n);
-            }
+            String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = URLUtil.guessFileName(item.uri, null, null);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getPath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // the media store places the copy in the folder and hands out the stream to it
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getPath());
+                out = new FileOutputStream(file);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
+            }
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; )
+                    out.write(buffer, 0, n);
+            } finally {
+                out.close();
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException | SecurityException e) {
             broadcast.setAction(PREFIX + "ERROR");
             broadcast.putExtra("com.GalviTia.Eric.extra.ERROR_MESSAGE", e.getMessage());
         }
