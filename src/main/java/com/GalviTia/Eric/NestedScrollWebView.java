@@ -117,7 +117,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			int newScrollY = Math.max(0, oldY + deltaY);
 			int dyConsumed = newScrollY - oldY;
 			int dyUnconsumed = deltaY - dyConsumed;
-			if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+			if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 				lastMotionY -= scrollOffset[1];
 				trackedEvent.offsetLocation(0, scrollOffset[1]);
 				nestedOffsetY += scrollOffset[1];

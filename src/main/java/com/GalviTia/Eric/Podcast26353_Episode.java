@@ -403,7 +403,7 @@ public class Podcast26353_Episode extends AndromoActivity
             }
             else if("com.GalviTia.Eric.AudioCache.broadcast.ERROR".equals(action))
             {
-                String from = intent.getStringExtra("com.GalviTia.Eric.extra.FROM_URI");
+                String from = intent.getStringExtra("com.GalviTia.Eric.extra.FILE");
                 if(from != null && from.length() > 0 && from.equals(getCurrentFileUrl()))
                 {
                     String error = intent.getStringExtra("com.GalviTia.Eric.extra.ERROR_MESSAGE");

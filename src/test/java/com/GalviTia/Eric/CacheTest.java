@@ -212,6 +212,9 @@ public class CacheTest extends AppTest {
         assertEquals("Deleted", text(episode, R.id.status_text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertEquals("", text(episode, R.id.status_text));
+        cache().broadcastError(uri(1), "disk full");
+        host.idle();
+        assertEquals("Error: disk full", text(episode, R.id.status_text));
     }
 
     @Test
