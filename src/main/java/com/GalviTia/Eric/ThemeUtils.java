@@ -3,6 +3,7 @@ package com.GalviTia.Eric;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /** Reads colours from the current theme. */
 final class ThemeUtils {
@@ -13,9 +14,9 @@ final class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
-    /** The primary text colour of a style, white when it names none. */
+    /** The primary text colour of a theme style, white when it names none. */
     static int resolveStyleColor(Context context, int styleResId) {
-        TypedArray array = context.obtainStyledAttributes(styleResId, new int[] { android.R.attr.textColorPrimary });
+        TypedArray array = new ContextThemeWrapper(context, styleResId).obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
         int color = array.getColor(0, 0xFFFFFFFF);
         array.recycle();
         return color;
