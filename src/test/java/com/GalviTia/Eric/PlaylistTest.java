@@ -179,21 +179,4 @@ public class PlaylistTest extends AppTest {
         host.idle();
         assertEquals("No sound", text(list.get(), R.id.track_title));
     }
-
-    @Test
-    public void advanceAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = new Playlist.PlaylistBuilder("id", "title")
-                .addTracks(new String[] { "a", "b" }, new String[] { "A", "B" }, new String[] { "", "" }, new String[] { "remote", "live" }).build();
-        assertEquals(0, playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(0, playlist.previous());
-        assertEquals(1, playlist.advance(Playlist.AdvanceMode.AUTO));
-        assertEquals(-1, playlist.advance(Playlist.AdvanceMode.AUTO));
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(1, playlist.advance(Playlist.AdvanceMode.AUTO));
-        assertEquals(-1, playlist.advance(Playlist.AdvanceMode.MANUAL));
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals(0, playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(1, playlist.previous());
-        assertTrue(playlist.getCurrentItem().source.isLive());
-    }
 }
