@@ -121,11 +121,17 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return new File(getFilePath(urlOfItem)).getName();
     }
 
-    /** The file name guessed from the location, after the location's hash. */
+    /**
+     * A new path, at which no file is yet: the file name guessed from the location, after the
+     * location's hash and, when that is taken, a number.
+     */
     @Override
     public String createFilePath(String urlOfItem) {
-        return new File(directory, String.format("%08x-%s", urlOfItem.hashCode(),
-                URLUtil.guessFileName(urlOfItem, null, null))).getPath();
+        String name = URLUtil.guessFileName(urlOfItem, null, null);
+        File file = new File(directory, String.format("%08x-%s", urlOfItem.hashCode(), name));
+        for (int n = 1; file.exists(); n++)
+            file = new File(directory, String.format("%08x-%d-%s", urlOfItem.hashCode(), n, name));
+        return file.getPath();
     }
 
     /** Writes the map in the form that read takes back, for the map file and the parcel alike. */

@@ -36,6 +36,6 @@ public interface AudioCacheStore {
 
     String getFileName(String urlOfItem);
 
-    /** A path in the directory that is the same for the same location and differs between locations. */
+    /** A new path in the directory, named after the location, at which no file is yet. */
     String createFilePath(String urlOfItem);
 }

@@ -127,6 +127,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Playing);
             return;
         }
+        if (cacheService != null && (state == PlaybackState.Playing || state == PlaybackState.Paused) && !item.isSameAs(currentItem))
+            cacheService.setStatus(currentItem.uri, CacheItem.CacheState.STOPPED);
         release();
         boolean changed = index != currentTrackIndex;
         currentTrackIndex = index;

@@ -1309,7 +1309,7 @@ public class Podcast26353 extends AndromoActivity
 
 			} else if (id == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

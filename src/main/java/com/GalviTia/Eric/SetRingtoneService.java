@@ -17,12 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Makes an item the default ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager
- * type): copies its cached file, or its asset in AUDIO_FOLDER, to the folder the system keeps such
- * sounds in, registers the copy with the media store and sets it as the default. Broadcasts
- * RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * type): copies its asset in AUDIO_FOLDER, its file on the device or its remote file to the folder
+ * the system keeps such sounds in, registers the copy with the media store and sets it as the
+ * default. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -81,15 +82,17 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    /** The item's downloaded file, else its asset in folder. */
+    /** The item's asset in folder, its file on the device, else its location over HTTP. */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item == null)
             throw new FileNotFoundException(getString(R.string.error_could_not_get_selected_item));
-        File cached = new File(new AudioCacheMap().createFilePath(item.uri));
-        if (cached.exists())
-            return new FileInputStream(cached);
-        if (!item.isAssetFile())
+        if (item.isAssetFile())
+            return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+        if (item.isExternal())
+            return new FileInputStream(item.uri);
+        HttpURLConnection con = DownloadHelper.openConnection(item.uri, "audio/*", null, 30000, 60000);
+        if (con == null)
             throw new FileNotFoundException(getString(R.string.error_could_not_get_selected_item));
-        return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+        return con.getInputStream();
     }
 }

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 public class CacheTest extends AppTest {
 
@@ -66,6 +69,20 @@ public class CacheTest extends AppTest {
         return new String(Files.readAllBytes(new File(cache().getFilePath(uri(position))).toPath()), StandardCharsets.UTF_8);
     }
 
+    /**
+     * Runs the main looper's tasks one by one until the condition holds, for five seconds at most;
+     * tells whether it holds.
+     */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            while (!main.isIdle() && !condition.getAsBoolean())
+                main.runOneTask();
+        }
+        return condition.getAsBoolean();
+    }
+
     private void setOnline(boolean online) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager.getActiveNetworkInfo()).setConnectionStatus(online
@@ -91,19 +108,13 @@ public class CacheTest extends AppTest {
         Podcast26353 screen = openList();
         Podcast26353_Episode episode = openEpisode(screen, 1).get();
         View bar = episode.findViewById(R.id.download_progress);
+        server.hold = new CountDownLatch(1);
         shadowOf(episode).clickMenuItem(R.id.download);
         host.deliverStarts();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper())
-                shadowOf(looper).idle();
-        }
-        String progress = null;
-        for (ShadowLooper main = shadowOf(Looper.getMainLooper()); !main.isIdle(); main.runOneTask()) {
-            if (bar.getVisibility() == View.VISIBLE)
-                progress = text(episode, R.id.status_text);
-        }
+        assertTrue(await(() -> bar.getVisibility() == View.VISIBLE
+                && text(episode, R.id.status_text).matches("Downloading [0-9.]+ kB of 50.00 kB")));
+        server.hold.countDown();
         host.idle();
-        assertTrue(progress, progress.matches("Downloading [0-9.]+ kB of 50.00 kB"));
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertEquals(body, downloaded(1));
@@ -112,11 +123,12 @@ public class CacheTest extends AppTest {
     @Test
     public void downloadAndPlayPlaysTheCachedFile() {
         Podcast26353 screen = openList();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache().createFilePath(uri(2))), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         choose(screen, 2, 11);
         AudioService player = host.get(AudioService.class);
         assertEquals(2, player.currentTrackIndex);
         assertTrue(player.isPlaying() && player.isPlayingFromCache());
+        assertEquals(DataSource.toDataSource(cache().getFilePath(uri(2))), shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "player")).getDataSource());
         assertEquals("Playing", rowStatus(screen, 2));
     }
 
@@ -175,21 +187,36 @@ public class CacheTest extends AppTest {
         ContextMenuBuilder menu = longPress(screen, 0);
         screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(12)));
         host.deliverStarts();
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 500 && cache().getStatus(uri(0)) != CacheItem.CacheState.DOWNLOADING; i++) {
-            Thread.sleep(10);
-            main.idle();
-        }
+        await(() -> cache().getStatus(uri(0)) == CacheItem.CacheState.DOWNLOADING);
         assertEquals(Arrays.asList(13, 4), groups(longPress(screen, 0)));
         choose(screen, 0, 13);
         server.hold.countDown();
-        for (int i = 0; i < 500 && cache().getStatus(uri(0)) != CacheItem.CacheState.CANCELLED; i++) {
-            Thread.sleep(10);
-            main.idle();
-        }
+        await(() -> cache().getStatus(uri(0)) == CacheItem.CacheState.CANCELLED);
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getStatus(uri(0)));
         assertFalse(cache().isCached(uri(0)));
         assertEquals(CacheItem.CacheState.QUEUED, cache().getStatus(uri(1)));
+    }
+
+    @Test
+    public void aDownloadAfterACancelledOneFetchesTheWholeFile() throws Exception {
+        String body = new String(new char[48000]).replace('\0', 'x');
+        server.pages.put("/episode2.mp3", new String[] { "audio/mpeg", body });
+        Podcast26353_Episode episode = openEpisode(openList(), 1).get();
+        server.hold = new CountDownLatch(1);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.deliverStarts();
+        File partial = new File(cache().getFilePath(uri(1)));
+        assertTrue(await(() -> cache().getStatus(uri(1)) == CacheItem.CacheState.DOWNLOADING && partial.length() > 0));
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        host.deliverStarts();
+        server.hold.countDown();
+        assertTrue(await(() -> cache().getStatus(uri(1)) == CacheItem.CacheState.CANCELLED));
+        host.idle();
+        server.hold = null;
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getStatus(uri(1)));
+        assertEquals(48000, new File(cache().getFilePath(uri(1))).length());
     }
 
     @Test

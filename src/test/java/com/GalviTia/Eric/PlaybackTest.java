@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -105,10 +106,14 @@ public class PlaybackTest extends AppTest {
         assertEquals(0, playlistOf(screen).getCurrentIndex());
         player().setPlaylist(playlistOf(screen));
 
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getPlaylist().repeatMode);
-        assertEquals("ONE_TRACK", screen.getSharedPreferences("com.GalviTia.Eric.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        Playlist.RepeatMode[] cycle = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+        int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+        for (int i = 0; i < 3; i++) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(cycle[i], player().getPlaylist().repeatMode);
+            assertEquals(cycle[i].name(), screen.getSharedPreferences("com.GalviTia.Eric.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+            assertEquals(screen.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+        }
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlistOf(screen).repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
@@ -118,6 +123,17 @@ public class PlaybackTest extends AppTest {
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.idle();
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
+    }
+
+    @Test
+    public void aTrackChangeLeavesOnlyTheNewRowPlaying() {
+        Podcast26353 screen = openList();
+        choose(screen, 0, 14);
+        screen.findViewById(R.id.next).performClick();
+        host.idle();
+        choose(screen, 2, 14);
+        assertEquals(Arrays.asList("", "", "Streaming"),
+                Arrays.asList(rowStatus(screen, 0), rowStatus(screen, 1), rowStatus(screen, 2)));
     }
 
     @Test
@@ -147,11 +163,12 @@ public class PlaybackTest extends AppTest {
 
         Podcast26353_Episode second = openEpisode(screen, 1).get();
         ReflectionHelpers.setField(second, "playMode", PlayMode.DOWNLOAD);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache().createFilePath(uri(1))), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         second.findViewById(R.id.play).performClick();
         host.idle();
         assertTrue(cache().isCached(uri(1)));
         assertTrue(player().isPlaying() && player().isPlayingFromCache());
+        assertEquals(DataSource.toDataSource(cache().getFilePath(uri(1))), shadowOf((MediaPlayer) ReflectionHelpers.getField(player(), "player")).getDataSource());
         assertEquals(1, player().currentTrackIndex);
         second.findViewById(R.id.pause).performClick();
         host.idle();
@@ -163,7 +180,6 @@ public class PlaybackTest extends AppTest {
         AudioItem file = playlistOf(screen).getItem(2);
         file.source = AudioItem.Source.FILE;
         file.uri = "/sdcard/Podcasts/episode3.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Podcast26353_Episode third = openEpisode(screen, 2).get();
         third.findViewById(R.id.play).performClick();
         host.idle();

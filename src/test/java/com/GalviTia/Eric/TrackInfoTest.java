@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class TrackInfoTest extends AppTest {
@@ -151,17 +153,19 @@ public class TrackInfoTest extends AppTest {
     }
 
     @Test
-    public void setRingtoneServiceSetsEachKindOfSound() {
+    public void setRingtoneServiceSetsEachKindOfSound() throws Exception {
         Podcast26353 screen = openList();
-        choose(screen, 0, 12);
         listen("com.GalviTia.Eric.SetRingtoneService.RINGTONE_SET", "com.GalviTia.Eric.SetRingtoneService.ERROR");
         for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM }) {
             app.startService(new Intent(app, SetRingtoneService.class)
                     .putExtra("com.GalviTia.Eric.SetRingtoneService.AUDIO_ITEM", playlistOf(screen).getItem(0))
                     .putExtra("com.GalviTia.Eric.SetRingtoneService.RINGTONE_TYPE", type));
             host.idle();
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+            try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+                assertEquals("ID3 sample episode 1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
         }
+        server.pages.remove("/episode2.mp3");
         app.startService(new Intent(app, SetRingtoneService.class)
                 .putExtra("com.GalviTia.Eric.SetRingtoneService.AUDIO_ITEM", playlistOf(screen).getItem(1))
                 .putExtra("com.GalviTia.Eric.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
