@@ -704,10 +704,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
             @Override
             public final void onResult(final boolean wereDeleted) {
                 // This runs when the delete task finishes, and it updates whatever map the cache
-                // field holds at that moment.
+                // field holds at that moment: none once onDestroy has run.
                 if ( wereDeleted ) {
-                    cache.setDownloaded(urlOfItem, false);
-                    cache.setStatus(urlOfItem, CacheState.READY);
+                    if ( cache != null ) {
+                        cache.setDownloaded(urlOfItem, false);
+                        cache.setStatus(urlOfItem, CacheState.READY);
+                    }
                     broadcastDeleted(urlOfItem, filePath);
                 } else {
                     // The message is built from a string resource with the file path filled in.

@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
 	 * see it.
 	 */
 	private final class DownloadProgressListener implements DownloadHelper.DownloadCallback {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long bytesDownloaded;
 		private String fromUri;
 

@@ -91,12 +91,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			nestedOffsetY = 0;
 		}
 		int y = (int) aEvent.getY();
-		aEvent.offsetLocation(0, nestedOffsetY);
+		trackedEvent.offsetLocation(0, nestedOffsetY);
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			lastMotionY = y;
 			startNestedScroll(ViewGroup.SCROLL_AXIS_VERTICAL);
-			result = super.onTouchEvent(aEvent);
+			result = super.onTouchEvent(trackedEvent);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Positive when the finger moves up. Example: lastMotionY 500, y 480 gives deltaY 20.
@@ -123,7 +123,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				nestedOffsetY += scrollOffset[1];
 			}
 			result = super.onTouchEvent(trackedEvent);
-			trackedEvent.recycle();
 			break;
 		// Any pointer going down or up ends the nested scroll.
 		case MotionEvent.ACTION_POINTER_UP:
@@ -131,9 +130,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_POINTER_DOWN:
 			stopNestedScroll();
-			result = super.onTouchEvent(aEvent);
+			result = super.onTouchEvent(trackedEvent);
 			break;
 		}
+		trackedEvent.recycle();
 		return result;
 	}
 

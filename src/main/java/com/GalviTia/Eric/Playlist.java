@@ -12,8 +12,10 @@ import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 /**
  * An ordered list of episodes with a current index, the player state and the repeat and order
@@ -50,6 +52,8 @@ public class Playlist {
     public ExpansionMode expansionMode = ExpansionMode.MANUAL;
     public int startIndex = -1;
     private int currentIndex;
+    /** Fixes the order that SHUFFLE plays for as long as this playlist lives. */
+    private final long shuffleSeed = new Random().nextLong();
 
     private Playlist(PlaylistBuilder builder) {
         id = builder.id != null ? builder.id : builder.path;
@@ -177,29 +181,46 @@ public class Playlist {
         return index != -1 && index == currentIndex;
     }
 
+    /** The indices in the order they play: as listed, or shuffled when the order is SHUFFLE. */
+    private List<Integer> order() {
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < size(); i++)
+            order.add(i);
+        if (playbackOrder == PlaybackOrder.SHUFFLE)
+            Collections.shuffle(order, new Random(shuffleSeed));
+        return order;
+    }
+
     /**
-     * Moves to the next track and returns its index, or -1 past the last one when nothing follows:
-     * ALL_TRACKS wraps to the first, and at the end of a track ONE_TRACK stays on it.
+     * Moves to the next track in play order and returns its index, or -1 past the last one when
+     * nothing follows: ALL_TRACKS wraps to the first, and at the end of a track ONE_TRACK stays on it.
      */
     public int advance(AdvanceMode mode) {
         if (size() == 0)
             return -1;
         if (mode == AdvanceMode.AUTO && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex))
             return currentIndex;
-        if (currentIndex + 1 < size())
-            return ++currentIndex;
+        List<Integer> order = order();
+        int at = order.indexOf(currentIndex);
+        if (at + 1 < size())
+            return currentIndex = order.get(at + 1);
         if (repeatMode == RepeatMode.ALL_TRACKS)
-            return currentIndex = 0;
+            return currentIndex = order.get(0);
         return -1;
     }
 
-    /** Moves to the previous track; before the first, ALL_TRACKS wraps to the last, else it stays. */
+    /**
+     * Moves to the previous track in play order; before the first, ALL_TRACKS wraps to the last,
+     * else it stays.
+     */
     public int previous() {
         if (size() == 0)
             return -1;
-        if (currentIndex > 0)
-            return --currentIndex;
-        return currentIndex = (repeatMode == RepeatMode.ALL_TRACKS ? size() - 1 : 0);
+        List<Integer> order = order();
+        int at = order.indexOf(currentIndex);
+        if (at > 0)
+            return currentIndex = order.get(at - 1);
+        return currentIndex = order.get(repeatMode == RepeatMode.ALL_TRACKS ? size() - 1 : 0);
     }
 
     JSONObject toJson() throws JSONException {

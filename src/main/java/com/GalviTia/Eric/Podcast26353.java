@@ -241,7 +241,9 @@ public class Podcast26353 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			// This runs on a background thread and reads fields that the UI thread also changes.
+			// The playlist is read once, so a list loaded meanwhile does not mix into this pass.
 			// It returns true when any cache entry was changed and the list needs redrawing.
+			final Playlist playlist = Podcast26353.this.playlist;
 			boolean dirty = false;
 
 			if (playlist != null && audioCacheService != null) {
@@ -582,7 +584,10 @@ public class Podcast26353 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.GalviTia.Eric.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
+					seekBar.setMax(audioService.getDuration());
                     int position = intent.getIntExtra("com.GalviTia.Eric.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 					showCurrentTime(TimeFormatter.formatMillis(position));
@@ -612,7 +617,8 @@ public class Podcast26353 extends AndromoActivity
 					ours = (audioService.getPlaylist() == null || audioService.getPlaylist()
 							.isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.GalviTia.Eric.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
 				Playlist newPlaylist = Podcast26353_PlaylistManager.getCurrentPlaylist();
@@ -645,7 +651,8 @@ public class Podcast26353 extends AndromoActivity
 					ours = (audioService.getPlaylist() == null || audioService.getPlaylist()
 							.isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+						"com.GalviTia.Eric.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
 				Playlist newPlaylist = Podcast26353_PlaylistManager.getCurrentPlaylist();
@@ -1170,7 +1177,7 @@ public class Podcast26353 extends AndromoActivity
 	}
 
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1298,14 +1305,18 @@ public class Podcast26353 extends AndromoActivity
 			else if (id == R.id.indicator_shuffle) {
 				Playlist.PlaybackOrder shuffle = getPlaybackOrder();
 
+				Playlist.PlaybackOrder newOrder;
 				String msg;
 				if (shuffle == Playlist.PlaybackOrder.SEQUENTIAL) {
-					Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SHUFFLE;
+					newOrder = Playlist.PlaybackOrder.SHUFFLE;
 					msg = getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+					newOrder = Playlist.PlaybackOrder.SEQUENTIAL;
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null)
+					playlist.playbackOrder = newOrder;
+				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 
 			} else if (id == R.id.indicator_repeat) {
 

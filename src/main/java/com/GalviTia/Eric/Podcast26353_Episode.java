@@ -1098,8 +1098,8 @@ public class Podcast26353_Episode extends AndromoActivity
             String url = getCurrentFileUrl();
 
             AudioItem item = playlist.getItem(trackIndex);
-            // isNew is true only for a downloadable item not yet in the cache. All three items
-            // below require it.
+            // isNew is true only for a downloadable item not yet in the cache. The download and
+            // cancel items below require it.
             if(item != null && item.isDownloadable() && !audioCacheService.isCached(url))
             {
                 // This item is not cached yet.
@@ -1122,7 +1122,7 @@ public class Podcast26353_Episode extends AndromoActivity
             // Update delete menu item visibility.
             if(deleteItem != null)
             {
-                deleteItem.setVisible(isNew && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUrl()));
             }
         }
         else
@@ -1634,6 +1634,8 @@ public class Podcast26353_Episode extends AndromoActivity
             filter.addAction("com.GalviTia.Eric.AudioCache.broadcast.DELETED");
             filter.addAction("com.GalviTia.Eric.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.GalviTia.Eric.AudioCache.broadcast.ERROR");
+            filter.addAction("com.GalviTia.Eric.AudioCache.broadcast.LOADED");
+            filter.addAction("com.GalviTia.Eric.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if(cacheReceiver != null)
@@ -1666,8 +1668,8 @@ public class Podcast26353_Episode extends AndromoActivity
             startService(intentSave);
         }
 
-        // Unbind services.
-        if(serviceBound)
+        // Unbind services, also when the connection has not arrived yet.
+        if(serviceBound || serviceStartRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1675,7 +1677,7 @@ public class Podcast26353_Episode extends AndromoActivity
             serviceStartRequested = false;
             audioService = null;
         }
-        if(cacheBound)
+        if(cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2166,8 +2168,8 @@ public class Podcast26353_Episode extends AndromoActivity
                 // Set visibility for download-related items.
                 updateMenuItems();
 
-                // Mirrors the STATE_CHANGED handling, but it reads the service's overall state
-                // without checking that the service is on this track.
+                // Mirrors the STATE_CHANGED handling, but it reads the service's overall state.
+                // Only a pause of this very track shows as Paused.
                 if(audioService != null)
                 {
                     updateButtons(audioService.isPlaying());
@@ -2179,7 +2181,7 @@ public class Podcast26353_Episode extends AndromoActivity
                         stopBlinking();
                         showCacheState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
                     }
-                    else if(currentState == AudioService.PlaybackState.Paused)
+                    else if(currentState == AudioService.PlaybackState.Paused && isCurrentTrackActive())
                     {
                         startBlinking();
                         showCacheState(CacheItem.CacheState.PAUSED);
@@ -2303,7 +2305,7 @@ public class Podcast26353_Episode extends AndromoActivity
             // Update delete menu item visibility.
             if(deleteItem != null)
             {
-                boolean isCached = isNew && audioCacheService.isCached(getCurrentFileUrl());
+                boolean isCached = audioCacheService.isCached(getCurrentFileUrl());
                 if(deleteItem.isVisible() != isCached)
                 {
                     deleteItem.setVisible(isCached);
@@ -2647,6 +2649,15 @@ public class Podcast26353_Episode extends AndromoActivity
             }
 
             showCacheState(CacheItem.CacheState.PLAYING);
+            startAudioIntent(intentPlay);
+        }
+        else if(item.isStreamOnly())
+        {
+            // A live stream is never cached: it always streams.
+            Intent intentPlay = new Intent("com.GalviTia.Eric.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intentPlay.putExtra("com.GalviTia.Eric.extra.TRACK_INDEX", trackIndex);
+            intentPlay.putExtra("com.GalviTia.Eric.extra.PLAYER_TYPE", 2);
+            showCacheState(CacheItem.CacheState.STREAMING);
             startAudioIntent(intentPlay);
         }
         else if(!item.isStreamOnly() && item.isDownloadable())

@@ -37,7 +37,7 @@ public class Podcast26353_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale. A cancelled
-     * or failed read leaves the status as the caller set it.
+     * read leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist returnPlaylist = null;
@@ -61,6 +61,8 @@ public class Podcast26353_PlaylistManager extends IntentService {
                         returnPlaylist = new Playlist(playlistFile, Podcast26353_PlaylistManager.this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.state == PlaylistFile.SaveState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -106,9 +108,13 @@ public class Podcast26353_PlaylistManager extends IntentService {
                     } finally {
                         if (ostream != null) {
                             // This runs after both success and failure. If flush or close throws,
-                            // the outer catch turns even a completed write into ERROR_SAVING.
-                            ostream.flush();
-                            ostream.close();
+                            // the outer catch turns even a completed write into ERROR_SAVING; a
+                            // failed flush still closes the file.
+                            try {
+                                ostream.flush();
+                            } finally {
+                                ostream.close();
+                            }
                         }
                     }
 

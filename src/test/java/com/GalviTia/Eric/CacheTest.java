@@ -242,6 +242,14 @@ public class CacheTest extends AppTest {
         cache().broadcastError(uri(1), "disk full");
         host.idle();
         assertEquals("Error: disk full", text(episode, R.id.status_text));
+
+        choose(screen, 2, 12);
+        path = cache().getFilePath(uri(2));
+        menu = longPress(screen, 2);
+        screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(19)));
+        host.destroy(AudioCacheService.class.getName());
+        host.idle();
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -301,6 +309,14 @@ public class CacheTest extends AppTest {
         episode.onPrepareOptionsMenu(options);
         assertFalse(options.findItem(R.id.download).isVisible());
         assertTrue(options.findItem(R.id.cancel_download).isVisible());
+        assertFalse(options.findItem(R.id.delete).isVisible());
+        cache().setStatus(uri(1), CacheItem.CacheState.NONE);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        host.idle();
+        assertTrue(options.findItem(R.id.delete).isVisible());
+        episode.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.delete).isVisible());
+        assertFalse(options.findItem(R.id.download).isVisible());
     }
 
     @Test

@@ -41,7 +41,10 @@ public class ControlsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A parent that takes vertical nested scrolls, consumes half of each pre-scroll and records the rest. */
+    /**
+     * A parent that takes vertical nested scrolls, consumes half of each pre-scroll by moving the
+     * child that much, and records the rest.
+     */
     static class ScrollingParent extends FrameLayout {
         final List<String> calls = new ArrayList<>();
 
@@ -58,6 +61,7 @@ public class ControlsTest extends AppTest {
         @Override
         public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             consumed[1] = dy / 2;
+            target.offsetTopAndBottom(-consumed[1]);
             calls.add("pre " + dy);
         }
 
@@ -87,12 +91,15 @@ public class ControlsTest extends AppTest {
         ScrollingParent parent = new ScrollingParent();
         NestedScrollWebView web = new NestedScrollWebView(app);
         parent.addView(web);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(parent);
         web.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 500));
         web.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 480));
-        web.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 520));
+        MotionEvent move = touch(MotionEvent.ACTION_MOVE, 520);
+        web.onTouchEvent(move);
+        assertEquals(520, move.getY(), 0);
         assertTrue(web.dispatchNestedFling(0, 300, false));
         web.onTouchEvent(touch(MotionEvent.ACTION_UP, 520));
-        assertEquals(List.of("start", "pre 20", "scroll 10 0", "pre -40", "scroll 0 -20", "fling 300", "stop"), parent.calls);
+        assertEquals(List.of("start", "pre 20", "scroll 10 0", "pre -30", "scroll 0 -15", "fling 300", "stop"), parent.calls);
         assertFalse(web.hasNestedScrollingParent());
     }
 

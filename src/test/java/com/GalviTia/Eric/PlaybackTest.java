@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -123,6 +124,20 @@ public class PlaybackTest extends AppTest {
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.idle();
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        // This seed shuffles the three tracks into the order 1, 0, 2.
+        ReflectionHelpers.setField(playlistOf(screen), "shuffleSeed", 5L);
+        screen.findViewById(R.id.next).performClick();
+        host.idle();
+        assertEquals(2, player().currentTrackIndex);
+        screen.findViewById(R.id.prev).performClick();
+        host.idle();
+        assertEquals(0, player().currentTrackIndex);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, player().getPlaybackOrder());
     }
 
     @Test
@@ -149,6 +164,12 @@ public class PlaybackTest extends AppTest {
         assertEquals("Streaming", rowStatus(screen, 0));
         screen.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(R.id.goto_current_track).isVisible());
+        idleFor(2000);
+        choose(screen, 0, 16);
+        assertEquals("0:02", text(screen, R.id.time_current));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertEquals(2000, bar.getProgress(), 100);
     }
 
     @Test
@@ -178,6 +199,14 @@ public class PlaybackTest extends AppTest {
         assertTrue(player().isPlayingFromCache());
 
         AudioItem file = playlistOf(screen).getItem(2);
+        file.source = AudioItem.Source.LIVE;
+        Podcast26353_Episode live = openEpisode(screen, 2).get();
+        live.findViewById(R.id.play).performClick();
+        host.idle();
+        assertEquals(2, player().currentTrackIndex);
+        assertTrue(player().isPlaying() && player().isStreaming());
+        assertEquals("Streaming", text(live, R.id.status_text));
+
         file.source = AudioItem.Source.FILE;
         file.uri = "/sdcard/Podcasts/episode3.mp3";
         Podcast26353_Episode third = openEpisode(screen, 2).get();
@@ -212,7 +241,8 @@ public class PlaybackTest extends AppTest {
         assertEquals(0, cache().getProgress(uri(0)));
         assertEquals("0:00", text(episode, R.id.time_current));
 
-        Podcast26353_Episode other = openEpisode(screen, 1).get();
+        ActivityController<Podcast26353_Episode> otherScreen = openEpisode(screen, 1);
+        Podcast26353_Episode other = otherScreen.get();
         other.findViewById(R.id.pause).performClick();
         host.idle();
         assertTrue(player().isPlaying());
@@ -220,6 +250,11 @@ public class PlaybackTest extends AppTest {
         host.idle();
         assertTrue(player().isPaused());
         assertEquals(CacheItem.CacheState.PAUSED, cache().getStatus(uri(0)));
+        otherScreen.newIntent(new Intent().putExtra("TRACK_INDEX", 2));
+        assertEquals("Episode 3: Questions", text(other, R.id.title_text));
+        assertEquals("", text(other, R.id.status_text));
+        idleFor(500);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.time_current).getVisibility());
         shadowOf(episode).clickMenuItem(R.id.stop);
         host.idle();
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
