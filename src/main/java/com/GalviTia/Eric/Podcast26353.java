@@ -1316,7 +1316,11 @@ public class Podcast26353 extends AndromoActivity
 				}
 				if (playlist != null)
 					playlist.playbackOrder = newOrder;
-				Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+				// The same Toast as the repeat messages, so quick taps replace the message.
+				if (toast == null)
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+				toast.setText(msg);
+				toast.show();
 
 			} else if (id == R.id.indicator_repeat) {
 
