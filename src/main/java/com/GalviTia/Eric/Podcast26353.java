@@ -51,8 +51,8 @@ public class Podcast26353 extends AndromoActivity
 		EpisodeAdapter.OnEpisodeClickListener,
 		EpisodeAdapter.OnContextMenuListener {
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static boolean showDownloadOptions = true;
 	private static AndromoActivity.ReachabilityChecker navigationHelper = new AndromoActivity.ReachabilityChecker();
 

@@ -1,10 +1,10 @@
 package com.GalviTia.Eric;
 
-final class Podcast26353$15 implements StreamInfoTask.Callback {
+final class Podcast26353_StreamInfoCallback implements StreamInfoTask.Callback {
 	final Podcast26353 podcast;
 	final AudioItem item;
 
-	Podcast26353$15(Podcast26353 podcast, AudioItem item) {
+	Podcast26353_StreamInfoCallback(Podcast26353 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

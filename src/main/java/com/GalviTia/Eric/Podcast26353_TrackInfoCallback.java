@@ -1,17 +1,17 @@
 package com.GalviTia.Eric;
 
-final class Podcast26353$16 implements TrackInfoCallback {
+final class Podcast26353_TrackInfoCallback implements TrackInfoCallback {
 	final Podcast26353 podcast;
 	final AudioItem item;
 
-	Podcast26353$16(Podcast26353 podcast, AudioItem item) {
+	Podcast26353_TrackInfoCallback(Podcast26353 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast26353.DIALOG_GETTING_TRACK_INFO);
 		podcast.clearQuickInfo();
 		podcast.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year, so values from an earlier track do not
@@ -28,10 +28,10 @@ final class Podcast26353$16 implements TrackInfoCallback {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		podcast.checkFavorite();
-		// All fields are set before the info window is loaded and dialog 2 is shown.
+		// All fields are set before the info window is loaded and the track info dialog is shown.
 		podcast.showingTrackInfo = true;
 		podcast.loadInfoWindow();
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast26353.DIALOG_TRACK_INFO);
 	}
 
 }

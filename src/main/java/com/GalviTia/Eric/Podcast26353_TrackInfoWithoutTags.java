@@ -1,17 +1,17 @@
 package com.GalviTia.Eric;
 
-final class Podcast26353$17 implements Runnable {
+final class Podcast26353_TrackInfoWithoutTags implements Runnable {
 	final Podcast26353 podcast;
 	final AudioItem item;
 
-	Podcast26353$17(Podcast26353 podcast, AudioItem item) {
+	Podcast26353_TrackInfoWithoutTags(Podcast26353 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-			podcast.removeDialog(3);
+			podcast.removeDialog(Podcast26353.DIALOG_GETTING_TRACK_INFO);
 			podcast.clearQuickInfo();
 			podcast.loadInfoWindow();
 			podcast.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Podcast26353$17 implements Runnable {
 			podcast.trackInfoDescription = item.description;
 			podcast.checkFavorite();
 			podcast.showingTrackInfo = true;
-			podcast.showDialog(2);
+			podcast.showDialog(Podcast26353.DIALOG_TRACK_INFO);
 		}
 
 	}
