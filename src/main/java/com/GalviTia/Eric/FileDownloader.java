@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
 					throw new IllegalArgumentException("spec cannot be null");
 
 				// Timeouts of 30 s and 60 s.
-				java.net.HttpURLConnection con = DownloadHelper.openConnection(uri, acceptHeader, null, 30000, 60000);
+				HttpURLConnection con = DownloadHelper.openConnection(uri, acceptHeader, null, 30000, 60000);
 				// With no connection, nothing is written, but the target file is still returned.
 				if (con != null) {
 					if (unacceptableContentTypes != null && DownloadHelper.isUnacceptableContentType(con, unacceptableContentTypes)) {

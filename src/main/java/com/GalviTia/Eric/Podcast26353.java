@@ -211,7 +211,7 @@ public class Podcast26353 extends AndromoActivity
 			downloadListener = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
 			if (adapter != null)
-				adapter.setCacheService((AudioCacheStore)null);
+				adapter.setCacheService(null);
 		}
 	};
 
@@ -431,17 +431,17 @@ public class Podcast26353 extends AndromoActivity
                         if (hasArtist)
                             audioTitle += ", " + artist;
 						if (hasDate)
-							audioTitle += ", " + (String) DateUtils.formatDateTime (this,
+							audioTitle += ", " + DateUtils.formatDateTime (this,
 									DateParser.parse(date).getTime(),
 									(DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 					} else if (hasArtist) {
 						audioTitle += artist;
 						if (hasDate)
-							audioTitle += ", " + (String) DateUtils.formatDateTime (this,
+							audioTitle += ", " + DateUtils.formatDateTime (this,
 									DateParser.parse(date).getTime(),
 									(DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 					} else if (hasDate)
-						audioTitle += (String) DateUtils.formatDateTime (this,
+						audioTitle += DateUtils.formatDateTime (this,
 								DateParser.parse(date).getTime(),
 								(DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 					audioTitle += ")";
@@ -709,18 +709,17 @@ public class Podcast26353 extends AndromoActivity
 				boolean same;
 				if (current == servicePlaylist) {
 					same = true;
-				} else if (current instanceof Playlist) {
-					Playlist other = (Playlist) current;
-					same = EqualityUtils.areEqual(servicePlaylist.path, other.path)
-							&& EqualityUtils.areEqual(servicePlaylist.title, other.title)
-							&& EqualityUtils.areEqual(servicePlaylist.description, other.description)
-							&& EqualityUtils.areEqual(servicePlaylist.folder, other.folder)
-							&& EqualityUtils.areEqual(servicePlaylist.playbackOrder, other.playbackOrder)
-							&& EqualityUtils.areEqual(servicePlaylist.expansionMode, other.expansionMode)
-							&& EqualityUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-							&& EqualityUtils.areEqual(servicePlaylist.startIndex, other.startIndex)
-							&& EqualityUtils.areEqual(servicePlaylist.items, other.items)
-							&& EqualityUtils.areEqual(servicePlaylist.episodeClassName, other.episodeClassName);
+				} else if (current != null) {
+					same = EqualityUtils.areEqual(servicePlaylist.path, current.path)
+							&& EqualityUtils.areEqual(servicePlaylist.title, current.title)
+							&& EqualityUtils.areEqual(servicePlaylist.description, current.description)
+							&& EqualityUtils.areEqual(servicePlaylist.folder, current.folder)
+							&& EqualityUtils.areEqual(servicePlaylist.playbackOrder, current.playbackOrder)
+							&& EqualityUtils.areEqual(servicePlaylist.expansionMode, current.expansionMode)
+							&& EqualityUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+							&& EqualityUtils.areEqual(servicePlaylist.startIndex, current.startIndex)
+							&& EqualityUtils.areEqual(servicePlaylist.items, current.items)
+							&& EqualityUtils.areEqual(servicePlaylist.episodeClassName, current.episodeClassName);
 				} else {
 					same = false;
 				}
@@ -1140,7 +1139,7 @@ public class Podcast26353 extends AndromoActivity
 		EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(position) : null);
+			item = adapter.playlist != null ? adapter.playlist.getItem(position) : null;
 		}
 
 		// Nothing plays until the audio service has connected.
@@ -1969,8 +1968,8 @@ public class Podcast26353 extends AndromoActivity
 							textView.setText(getString(R.string.track_has_no_title));
 					}
 
-					View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-					View separator = (View) trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View separator = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null)
@@ -1991,8 +1990,8 @@ public class Podcast26353 extends AndromoActivity
 						}
 					}
 
-					heading = (View) trackInfoView.findViewById(R.id.album_heading);
-					separator = (View) trackInfoView.findViewById(R.id.album_line);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					separator = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null)
@@ -2013,8 +2012,8 @@ public class Podcast26353 extends AndromoActivity
 						}
 					}
 
-					heading = (View) trackInfoView.findViewById(R.id.year_heading);
-					separator = (View) trackInfoView.findViewById(R.id.year_line);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					separator = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null)
@@ -2035,8 +2034,8 @@ public class Podcast26353 extends AndromoActivity
 						}
 					}
 
-					heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					separator = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					separator = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null)
@@ -2057,8 +2056,8 @@ public class Podcast26353 extends AndromoActivity
 						}
 					}
 
-					heading = (View) trackInfoView.findViewById(R.id.description_heading);
-					separator = (View) trackInfoView.findViewById(R.id.description_line);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					separator = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null)
@@ -2588,7 +2587,7 @@ public class Podcast26353 extends AndromoActivity
 		// is no longer bound.
 		EpisodeAdapter adapter = (EpisodeAdapter) episodeList.getAdapter();
 		if (adapter != null)
-			adapter.setCacheService((AudioCacheStore)null);
+			adapter.setCacheService(null);
 
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);

@@ -63,7 +63,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.a(playModePreference.f().toString());
 
         SharedPreferences prefs = android.support.v7.preference.c.a(getActivity());
         if (prefs != null) {
