@@ -365,8 +365,6 @@ public class Podcast26353 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return new Boolean(dirty);
 		}
@@ -463,8 +461,7 @@ public class Podcast26353 extends AndromoActivity
 			}
 		}
 
-		String announcement = getString(R.string.listening_to, audioStr);
-		return announcement;
+		return getString(R.string.listening_to, audioStr);
 	}
 
     @Override
@@ -477,8 +474,7 @@ public class Podcast26353 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			boolean hasPermissions = Settings.System.canWrite(this);
-			return hasPermissions;
+			return Settings.System.canWrite(this);
 		}
 		return true;
 	}
@@ -872,13 +868,11 @@ public class Podcast26353 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		// The task and pending item are cleared first, so a later cancel or onSaveInstanceState
 		// does not act on a finished fetch.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
-		final AudioItem track = item;
-		final ShoutcastMetadata data = metadata;
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -891,38 +885,38 @@ public class Podcast26353 extends AndromoActivity
 					String info;
 					// This compares against the shared empty instance by reference, so only that
 					// instance means no stream metadata.
-					if (data != null && data != ShoutcastMetadata.empty()) {
+					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 						String eol = System.getProperty("line.separator");
-						String streamName = data.getStreamName();
+						String streamName = metadata.getStreamName();
 						if (streamName.length() > 0)
-							info = track.title + eol + eol + streamName;
+							info = item.title + eol + eol + streamName;
 						else {
-							info = track.title;
+							info = item.title;
 						}
 						trackInfoTitle = info;
 
 						String status;
-						if (data.online != 0) {
+						if (metadata.online != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
 						}
 
 						String listeners = getString(R.string.metadata_current_listeners,
-								data.currentListeners, data.uniqueListeners);
+								metadata.currentListeners, metadata.uniqueListeners);
 
 						String peak = getString(R.string.metadata_peak_listeners,
-								data.peakListeners);
+								metadata.peakListeners);
 
 						String max = getString(R.string.metadata_max_listeners,
-								data.maxListeners);
+								metadata.maxListeners);
 
-						String bitrate = getString(R.string.metadata_bitrate, data.bitrate);
+						String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
 
 						trackInfoShoutcast = status + eol + listeners + eol + peak + eol + max
 								+ eol + bitrate;
 					} else {
-						trackInfoTitle = track.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 
@@ -930,12 +924,12 @@ public class Podcast26353 extends AndromoActivity
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 
-					trackInfoDescription = track.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(track.uri);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1826,13 +1820,13 @@ public class Podcast26353 extends AndromoActivity
 				// shown right away.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Podcast26353/podcast_playlist_673260_483435_26353";
-				Playlist.PlaylistBuilder contextBuilder = builder.setContext(this);
-				contextBuilder.expansionMode = Playlist.ExpansionMode.MANUAL;
-				contextBuilder.playbackOrder = getPlaybackOrder();
-				contextBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				contextBuilder.episodeClassName = "com.GalviTia.Eric.Podcast26353_Episode";
+				builder.setContext(this);
+				builder.expansionMode = Playlist.ExpansionMode.MANUAL;
+				builder.playbackOrder = getPlaybackOrder();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.episodeClassName = "com.GalviTia.Eric.Podcast26353_Episode";
 
-				playlist = contextBuilder.build();
+				playlist = builder.build();
 
 				updateList();
 			}
@@ -1864,8 +1858,7 @@ public class Podcast26353 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		final String appFamily = "material";
-		return navigationHelper.isReachable(this, appFamily);
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1875,8 +1868,7 @@ public class Podcast26353 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

@@ -2427,13 +2427,12 @@ public class Podcast26353_Episode extends AndromoActivity
     {
         if(blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps repeated Paused broadcasts from posting the task more than
             // once.
-            if(!timer.running)
+            if(!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2444,9 +2443,8 @@ public class Podcast26353_Episode extends AndromoActivity
         // during the invisible phase does not leave it hidden.
         if(blinkTimer != null && timeCurrentText != null)
         {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.task);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.task);
+            blinkTimer.running = false;
             timeCurrentText.setVisibility(View.VISIBLE);
         }
     }

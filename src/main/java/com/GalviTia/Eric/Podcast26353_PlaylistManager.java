@@ -149,9 +149,7 @@ public class Podcast26353_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String key = "STATUS";
-                String val = this.status.name();
-                editor.putString(key, val);
+                editor.putString("STATUS", this.status.name());
                 editor.commit();
             }
         }
@@ -169,22 +167,19 @@ public class Podcast26353_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
-        boolean isExpanding = (status == PlaylistStatus.EXPANDING);
-        return isExpanding;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
-        boolean isLoading = (status == PlaylistStatus.LOADING ||
+        return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
-        return isLoading;
     }
 
     static boolean isSaving(ContextWrapper ctx) {
         PlaylistStatus status = getStatus(ctx);
-        boolean isSaving = (status == PlaylistStatus.SAVING ||
+        return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
-        return isSaving;
     }
 
     /**

@@ -53,8 +53,7 @@ public class PodcastPreferences extends AppCompatActivity {
             actionBar.a(true);
             actionBar.b(true);
 
-            int preferencesTitleId = R.string.options_menu_preferences;
-            actionBar.a(preferencesTitleId);
+            actionBar.a(R.string.options_menu_preferences);
         }
     }
 
