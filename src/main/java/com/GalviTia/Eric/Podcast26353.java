@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -614,7 +615,7 @@ public class Podcast26353 extends AndromoActivity
 							.isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-						"com.GalviTia.Eric.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+						"com.GalviTia.Eric.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
 				Playlist newPlaylist = Podcast26353_PlaylistManager.getCurrentPlaylist();
@@ -648,7 +649,7 @@ public class Podcast26353 extends AndromoActivity
 							.isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-						"com.GalviTia.Eric.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+						"com.GalviTia.Eric.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
 				Playlist newPlaylist = Podcast26353_PlaylistManager.getCurrentPlaylist();
@@ -1016,7 +1017,7 @@ public class Podcast26353 extends AndromoActivity
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 
-		SharedPreferences prefs = getSharedPreferences("com.GalviTia.Eric.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.GalviTia.Eric.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1805,7 +1806,7 @@ public class Podcast26353 extends AndromoActivity
 				// While track info is being shown or fetched, the load is requested with a maximum
 				// age of 0 instead of 24 hours.
 				if (!showingTrackInfo && !gettingTrackInfo) {
-					maxAge = 86400000L; // 24 hours in milliseconds
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 
 				Intent intent = new Intent("com.GalviTia.Eric.Podcast26353.PlaylistManager.action.LOAD", null,
@@ -1879,7 +1880,7 @@ public class Podcast26353 extends AndromoActivity
 	@Override
 	protected void onToolbarSwatchReady(int toolbarColor, int toolbarTitleColor) {
 		// An opaque white swatch is ignored, and the previous toolbar colour is kept.
-		if (toolbarColor != 0xFFFFFFFF)
+		if (toolbarColor != Color.WHITE)
 			this.toolbarColor = toolbarColor;
 	}
 
@@ -2186,9 +2187,9 @@ public class Podcast26353 extends AndromoActivity
 		if (showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2346,7 +2347,7 @@ public class Podcast26353 extends AndromoActivity
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				// Restores the first visible row saved in savePlaylistState; the default is 0.
 				int index = prefs.getInt("listIndex", 0);
@@ -2370,7 +2371,7 @@ public class Podcast26353 extends AndromoActivity
 			if (firstTrackIndex == RecyclerView.NO_POSITION)
 				firstTrackIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.GalviTia.Eric.Playlist.PlaylistBuilder;
 import com.GalviTia.Eric.Playlist.PlaylistFile;
@@ -256,7 +257,7 @@ public class Podcast26353_PlaylistManager extends IntentService {
                         intent.getStringExtra("com.GalviTia.Eric.PlaylistManager.extra.FILENAME");
                 final long maxAge =
                         intent.getLongExtra("com.GalviTia.Eric.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist returnPlaylist = loadPlaylist(filename, maxAge);
 

@@ -2,6 +2,7 @@ package com.GalviTia.Eric;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -17,7 +18,7 @@ final class ThemeUtils {
     /** The primary text colour of a theme style, white when it names none. */
     static int resolveStyleColor(Context context, int styleResId) {
         TypedArray array = new ContextThemeWrapper(context, styleResId).obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-        int color = array.getColor(0, 0xFFFFFFFF);
+        int color = array.getColor(0, Color.WHITE);
         array.recycle();
         return color;
     }
