@@ -166,15 +166,15 @@ public class FileDownloader extends IntentService {
 		else {
 			final boolean autoplay = intent.getBooleanExtra("com.GalviTia.Eric.extra.AUTOPLAY", false);
 
-			Intent intent1 = null;
+			Intent broadcast = null;
 			String absolutePath = file.getAbsolutePath();
-			intent1 = new Intent();
-			intent1.setAction("com.GalviTia.Eric.FileDownloader.broadcast.DOWNLOADED");
-			intent1.addCategory(Intent.CATEGORY_DEFAULT);
-			intent1.putExtra("com.GalviTia.Eric.extra.FROM_URI", uri);
-			intent1.putExtra("com.GalviTia.Eric.extra.TO_PATH", absolutePath);
-			intent1.putExtra("com.GalviTia.Eric.extra.AUTOPLAY", autoplay);
-			sendBroadcast(intent1);
+			broadcast = new Intent();
+			broadcast.setAction("com.GalviTia.Eric.FileDownloader.broadcast.DOWNLOADED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra("com.GalviTia.Eric.extra.FROM_URI", uri);
+			broadcast.putExtra("com.GalviTia.Eric.extra.TO_PATH", absolutePath);
+			broadcast.putExtra("com.GalviTia.Eric.extra.AUTOPLAY", autoplay);
+			sendBroadcast(broadcast);
 		}
 	}
 

@@ -55,7 +55,7 @@ public class Podcast26353 extends AndromoActivity
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static boolean showDownloadOptions = true;
-	private static AndromoActivity.ReachabilityChecker navigationHelper = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
 	private AudioService audioService;
 	private boolean cacheServiceBound;
@@ -216,7 +216,7 @@ public class Podcast26353 extends AndromoActivity
 		}
 	};
 
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run () {
             // Each run flips the time label's visibility. blinkVisible holds the state to apply on
@@ -1706,19 +1706,19 @@ public class Podcast26353 extends AndromoActivity
 						if (playlist != null) {
 							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null) {
-								String shoutStr = "";
+								String shareText = "";
 
 								// details such as track title, album, artist and date
-								shoutStr = buildListeningText(selectedItem);
+								shareText = buildListeningText(selectedItem);
                                 // If the built text is empty, the app title is shared instead.
-                                if (shoutStr.length() == 0) {
+                                if (shareText.length() == 0) {
                                     String title = TitleHelper.getTitle(this, fallbackTitleId);
-                                    shoutStr = getString(R.string.listening_to, title);
+                                    shareText = getString(R.string.listening_to, title);
                                 }
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, shoutStr);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item,
 										Toast.LENGTH_LONG).show();
@@ -1859,7 +1859,7 @@ public class Podcast26353 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override

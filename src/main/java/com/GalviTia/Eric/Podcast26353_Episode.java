@@ -854,17 +854,17 @@ public class Podcast26353_Episode extends AndromoActivity
                     {
                         String title = episode.title;
                         String author = episode.author;
-                        String conference = episode.summary;
+                        String summary = episode.summary;
                         String pubDate = episode.pubDate;
                         boolean hasAuthor = author != null && author.length() > 0;
-                        boolean hasConference = conference != null && conference.length() > 0;
+                        boolean hasSummary = summary != null && summary.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
                         // Builds "Title (Author, Summary, <date>)". The first present field opens
                         // the list and each later field is prefixed by ", ". A date that fails to
                         // parse is dropped, so an unparseable pubDate with no author or summary
                         // leaves "()". Example: title "Ep 4" with only author "A" gives "Ep 4
                         // (A)".
-                        if(hasAuthor || hasConference || hasDate)
+                        if(hasAuthor || hasSummary || hasDate)
                         {
                             title += " (";
 
@@ -872,9 +872,9 @@ public class Podcast26353_Episode extends AndromoActivity
                             {
                                 title += author;
 
-                                if(hasConference)
+                                if(hasSummary)
                                 {
-                                    title += ", " + conference;
+                                    title += ", " + summary;
                                 }
                                 if(hasDate)
                                 {
@@ -885,9 +885,9 @@ public class Podcast26353_Episode extends AndromoActivity
                                     }
                                 }
                             }
-                            else if(hasConference)
+                            else if(hasSummary)
                             {
-                                title += conference;
+                                title += summary;
 
                                 if(hasDate)
                                 {
